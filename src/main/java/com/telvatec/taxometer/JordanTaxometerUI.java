@@ -37,27 +37,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.telvatec.taxometer.MenuState.MenuScreen;
 import com.telvatec.taxometer.billing.BillingDataSource;
 import com.telvatec.taxometer.gpsutils.TaxometerService;
 
-import broadcast.BroadcastSender;
-
 import events.LocationEvent;
 
-import gps.GpsResultHandler;
-
-import map.RouteListener;
-import map.RouteUpdate;
-
 import meter.TaxRoute;
-
-import permission.PermissionStatus;
-
-import permissionrequest.PermissionRequester;
 
 import taxi.route.RouteState;
 import taxi.route.RouteTracker;
@@ -66,10 +61,11 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class JordanTaxometerUI extends FragmentActivity implements RouteListener {
+public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCallback {
     SharedPreferences prefs;
     private Handler handler;
     private Runnable pollTask;
@@ -116,6 +112,10 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
                     mapController.setPoints(taxometerService.getRoute());
 
             updateMapTrackUi();
+
+            // The service brings the activity up with action "checkgps" when GPS needs a check.
+            if ("checkgps".equals(getIntent().getAction()))
+                taxometerService.recheckGps();
         }
 
         @Override
@@ -130,9 +130,9 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jordan_taxometer_ui);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) t().g0(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-        mapFragment.A1(this);
+        mapFragment.getMapAsync(this);
         prefs = getPreferences(Context.MODE_PRIVATE);
         initState(savedInstanceState);
         hideSystemUi();
@@ -146,7 +146,7 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
         JordanTaxometerUI ui = this;
 
         // The SKU here must match the one passed to getInstance and to startPurchase.
-        billing.observeSku("com.telvatec.taxometer_unlock_full").h(v -> ui.setProUnlocked(v));
+        billing.observeSku("com.telvatec.taxometer_unlock_full").observeForever(v -> ui.setProUnlocked(v));
 
         updateGpsStatus("GET");
         gpsReceiver = new BroadcastReceiver() {
@@ -179,10 +179,10 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
         setupPricePicker((NumberPicker) findViewById(R.id.pickerGR));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (PermissionStatus.check(this, Manifest.permission.FOREGROUND_SERVICE)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission yet. Request it from the user.
-                PermissionRequester.request(
+                ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.FOREGROUND_SERVICE},
                         102);
@@ -257,7 +257,7 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
                 Toast.makeText(this,
                         "Zgoda jest konieczna by program działał podczas całego kurusu.", Toast.LENGTH_LONG).show();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                    PermissionRequester.request(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.FOREGROUND_SERVICE},
                             102);
             }
@@ -301,7 +301,7 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        BroadcastSender.getInstance(this).registerReceiver(gpsReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(gpsReceiver,
                 new IntentFilter("com.telvatec.taxometer.GPS_POS_UPDATED"));
         // Removing first guarantees that only one poll chain is pending, even when onStart runs
         // repeatedly.
@@ -311,7 +311,7 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
         try {
             // Any exception from this call is ignored so that binding the service below still
             // happens.
-            q1.c_2.c().p(this);
+            EventBus.getDefault().register(this);
         } catch (Exception ignored) {
         }
 
@@ -321,9 +321,9 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
 
     @Override
     protected void onStop() {
-        BroadcastSender.getInstance(this).unregisterReceiver(gpsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver);
         super.onStop();
-        q1.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -396,16 +396,16 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
     {
         ArrayList<String> result = new ArrayList<>();
 
-        if (PermissionStatus.check(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             result.add(Manifest.permission.INTERNET);
         }
-        if (PermissionStatus.check(this, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             result.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
-        if (PermissionStatus.check(this, Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
             result.add(Manifest.permission.WAKE_LOCK);
         }
-        if (PermissionStatus.check(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             result.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
@@ -538,7 +538,7 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
     }
 
     @Override
-    public void onRouteUpdate(RouteUpdate status) {
+    public void onMapReady(GoogleMap status) {
         mapController.attachMap(status);
     }
 
@@ -738,7 +738,7 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
                             findViewById(R.id.map).getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                         mapController.width = findViewById(R.id.map).getMeasuredWidth();
-                        mapController.width = findViewById(R.id.map).getMeasuredHeight();
+                        mapController.height = findViewById(R.id.map).getMeasuredHeight();
 
                         // cameraIdle is set only after the map view has been measured.
                         mapController.cameraIdle = true;
@@ -1254,7 +1254,7 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
     }
 
     private void requestPermission(String permission) {
-        PermissionRequester.request(this, new String[]{
+        ActivityCompat.requestPermissions(this, new String[]{
                 permission
         }, 1232);
     }
@@ -1283,7 +1283,7 @@ public class JordanTaxometerUI extends FragmentActivity implements RouteListener
         if (data == null) return;
         if (requestCode == 1232)
         {
-            GpsResultHandler.handleResult(data);
+            LocationSettingsStates.fromIntent(data);
             // A cancelled result opens the stop dialog with "NOGPS". Declining that dialog asks
             // the service about GPS again.
             if (resultCode == Activity.RESULT_CANCELED)

@@ -2,7 +2,7 @@ package com.telvatec.taxometer.gpsutils;
 
 import android.location.Location;
 
-import m.d_2;
+import androidx.collection.LongSparseArray;
 
 /**
  * Keeps recent accepted fixes and decides stopped from the average speed over them. minSpeed is in
@@ -12,13 +12,13 @@ public class MovementTracker {
     private double minSpeed;
     private boolean stopped;
     private Location currentLocation, previousLocation;
-    private d_2<Location> history;
+    private LongSparseArray<Location> history;
     private double distance;
 
     MovementTracker(double minSpeed) {
         this.minSpeed = minSpeed;
         this.previousLocation = null;
-        this.history = new d_2<>();
+        this.history = new LongSparseArray<>();
     }
 
     /**
@@ -31,7 +31,7 @@ public class MovementTracker {
         currentLocation = location;
 
         // The time passed in is the moment of the call, not location.getTime().
-        history.a(System.currentTimeMillis(), location);
+        history.append(System.currentTimeMillis(), location);
 
         if (previousLocation == null)
             return -1;
@@ -58,23 +58,23 @@ public class MovementTracker {
         int positions = 0;
         // With a 20 s interval, borderTime is 20 s ago and twoIntervalsAgo is 40 s ago.
         final long twoIntervalsAgo = borderTime - recheckInterval; //allow 2 interval periods to collect data points before
-        for (int i = history.k() - 1; i >= 0; i--) {
-            if (history.g(i) < twoIntervalsAgo) history.j(i);
-            else if (history.g(i) < borderTime) positions++;
+        for (int i = history.size() - 1; i >= 0; i--) {
+            if (history.keyAt(i) < twoIntervalsAgo) history.removeAt(i);
+            else if (history.keyAt(i) < borderTime) positions++;
         }
 
         //if there were no locations in the checked interval, we're stopped by definition
-        if (positions == 0 || history.k() < 2) {
+        if (positions == 0 || history.size() < 2) {
             // stopped starts false and changes only in this method.
             stopped = true;
         } else {
             //calculate vector lengths between the positions we have
             double wholeLen = 0;
-            for (int i = 0; i < history.k() - 1; i++)
-                wholeLen += history.l(i).distanceTo(history.l(i + 1));
+            for (int i = 0; i < history.size() - 1; i++)
+                wholeLen += history.valueAt(i).distanceTo(history.valueAt(i + 1));
 
             //take into account actual time we spent between the points
-            double wholeMs = history.g(history.k() - 1) - history.g(0);
+            double wholeMs = history.keyAt(history.size() - 1) - history.keyAt(0);
             // A zero or negative span leaves stopped unchanged instead of dividing by it.
             if (wholeMs <= 0) return;
 

@@ -18,26 +18,30 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.maps.model.LatLng;
 import com.telvatec.taxometer.JordanTaxometerUI;
 
-import d1.b_2;
-import d1.d_2;
-
 import events.LocationEvent;
 
-import fare.TaxRoute;
-
-import j1.e_2;
+import meter.TaxRoute;
 
 import java.util.ArrayList;
 
-import o0.i_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import q1.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import utils.ForegroundNotifier;
 import utils.LocationPreferences;
@@ -54,12 +58,12 @@ public class TaxometerService extends Service {
     private final IBinder binder = new LocalBinder();
 
     private LocationRequest locationRequest;
-    private d1.a_2 locationClient;
-    private b_2 locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
 
     private Handler workerHandler;
     private BroadcastReceiver providerReceiver;
-    private h0.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
 
@@ -137,27 +141,27 @@ public class TaxometerService extends Service {
             route.add(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
 
             //notify all subscribers
-            c_2.c().n(new LocationEvent(lastLocation.getLatitude(),
+            EventBus.getDefault().postSticky(new LocationEvent(lastLocation.getLatitude(),
                     lastLocation.getLongitude(), distance, movementTracker.isStopped(), firstPointOverHundred));
         }
     }
 
     private void createLocationRequest() {
-        locationRequest = LocationRequest.b();
-        locationRequest.e(10000L);
-        locationRequest.d(5000L);
-        locationRequest.f(100);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(100);
     }
 
     private void requestLocationUpdates() {
         // A successful, non-null task result goes through processLocation, so the accuracy,
         // skip-first and 10 m rules all apply to it.
         try {
-            locationClient.o().a(new j1.c_2<Location>() {
+            locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void a(e_2<Location> task) {
-                    if (!task.j() || task.f() == null) Log.w(TAG, "Failed to get location.");
-                    else processLocation(task.f());
+                public void onComplete(Task<Location> task) {
+                    if (!task.isSuccessful() || task.getResult() == null) Log.w(TAG, "Failed to get location.");
+                    else processLocation(task.getResult());
                 }
             });
         } catch (SecurityException unlikely) {
@@ -175,6 +179,12 @@ public class TaxometerService extends Service {
     public void refreshFare() {
         synchronized (lock) {
             meter.refreshFare(distance);
+        }
+    }
+
+    public void toggleZone() {
+        synchronized (lock) {
+            meter.toggleZone(distance);
         }
     }
 
@@ -218,21 +228,21 @@ public class TaxometerService extends Service {
 
     @Override
     public void onCreate() {
-        locationClient = d_2.a(this);
-        locationCallback = new b_2() {
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
+        locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationAvailability locationAvailability) {
-                super.a(locationAvailability);
+            public void onLocationAvailability(LocationAvailability locationAvailability) {
+                super.onLocationAvailability(locationAvailability);
                 // The second argument is true only if the last accepted fix was under 100 m
                 // accuracy, looser than the 30 m in processLocation. It overwrites hasGoodFix.
-                requestGpsEnable(locationAvailability.b(),
+                requestGpsEnable(locationAvailability.isLocationAvailable(),
                     lastLocation != null && lastLocation.hasAccuracy() && lastLocation.getAccuracy() < 100);
             }
 
             @Override
-            public void b(LocationResult locationResult) {
-                super.b(locationResult);
-                handleNewLocation(locationResult.b());
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
+                handleNewLocation(locationResult.getLastLocation());
             }
         };
 
@@ -256,7 +266,7 @@ public class TaxometerService extends Service {
                     callbackIntent.putExtra("GpsNewStatus", result);
                     // localBroadcastManager is first set in onStartCommand, so status changes
                     // before the first start are not forwarded.
-                    if (localBroadcastManager != null) localBroadcastManager.d(callbackIntent);
+                    if (localBroadcastManager != null) localBroadcastManager.sendBroadcast(callbackIntent);
                 } //else nothing happened
             }
         };
@@ -272,7 +282,7 @@ public class TaxometerService extends Service {
     public void onDestroy() {
         unregisterReceiver(providerReceiver); //unregister provider receiver
         workerHandler.removeCallbacksAndMessages(null);
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -295,7 +305,7 @@ public class TaxometerService extends Service {
             stopSelf();
         }
 
-        localBroadcastManager = h0.a_2.b(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
         // new Handler() uses the calling thread's looper, the main thread for onStartCommand, so
         // the periodic task runs there.
@@ -317,7 +327,7 @@ public class TaxometerService extends Service {
                     meter.updatePrice(movementTracker.isStopped(), distance);
                     // -1 stands in for both coordinates until a fix has been accepted.
                     // !prevStopped equals the new stopped state.
-                    c_2.c().k(new LocationEvent(lastLocation != null ? lastLocation.getLatitude() : -1,
+                    EventBus.getDefault().post(new LocationEvent(lastLocation != null ? lastLocation.getLatitude() : -1,
                             lastLocation != null ? lastLocation.getLongitude() : -1,
                             distance, !prevStopped, false));
                 }
@@ -362,28 +372,28 @@ public class TaxometerService extends Service {
 
         if (!available)
         {
-            d1.e_2.a_2 builder = new d1.e_2.a_2().a(locationRequest);
-            builder.d(false);
-            builder.c(true);
-            e_2<d1.f_2> task = d_2.b(this).o(builder.b());
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+            builder.setNeedBle(false);
+            builder.setAlwaysShow(true);
+            Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
 
-            task.a(new j1.c_2<d1.f_2>() {
+            task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override
-                public void a(e_2<d1.f_2> result) {
+                public void onComplete(Task<LocationSettingsResponse> result) {
                     try {
-                        d1.f_2 response = result.g(o0.b_2.class);
-                    } catch (o0.b_2 ex) {
-                        if (ex.b() == 6) { //resolution required
+                        LocationSettingsResponse response = result.getResult(ApiException.class);
+                    } catch (ApiException ex) {
+                        if (ex.getStatusCode() == 6) { //resolution required
                             try {
                                 // The resolution needs an activity. Until setContext has been
                                 // called, nothing is shown.
-                                i_2 resolvable = (i_2) ex;
+                                ResolvableApiException resolvable = (ResolvableApiException) ex;
                                 //no activity has passed its context yet
                                 if (context == null) return;
 
                                 //the context has to be the main activity
                                 JordanTaxometerUI parentActivity = (JordanTaxometerUI) context;
-                                if (!JordanTaxometerUI.isInForeground()) //allows showing dialog even when activity is paused (minimized, but not destroyed)
+                                if (!JordanTaxometerUI.isRunning()) //allows showing dialog even when activity is paused (minimized, but not destroyed)
                                 {
                                     // An activity not in the foreground is brought up with action
                                     // "checkgps" and handles the check itself.
@@ -391,7 +401,7 @@ public class TaxometerService extends Service {
                                     startActivity(startIntent);
                                 } else //call the startResolutionForResult method in main activity via callback
                                 {
-                                    resolvable.c((Activity) context, 1232);
+                                    resolvable.startResolutionForResult((Activity) context, 1232);
                                 }
                             } catch (IntentSender.SendIntentException ignored) {
                                 // Ignore the error.
@@ -423,7 +433,7 @@ public class TaxometerService extends Service {
 
         Log.i(TAG, "Removing location updates");
         try {
-            locationClient.p(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
             LocationPreferences.setRequestingUpdates(TaxometerService.this, false);
             // The service stops only if updates were removed. On failure the preference stays
             // true, so onUnbind still goes foreground.
@@ -474,7 +484,7 @@ public class TaxometerService extends Service {
         LocationPreferences.setRequestingUpdates(this, true);
         startService(new Intent(getApplicationContext(), TaxometerService.class));
         try {
-            locationClient.q(locationRequest, locationCallback, Looper.myLooper());
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         } catch (SecurityException ex) {
             // A permission failure clears the preference, but tracking stays true and setup
             // continues.
