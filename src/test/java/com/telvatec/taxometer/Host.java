@@ -14,7 +14,10 @@ import android.os.SystemClock;
 
 import com.telvatec.taxometer.gpsutils.TaxometerService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +33,17 @@ public class Host {
     public TaxometerService service;
     public ActivityController<JordanTaxometerUI> controller;
     public JordanTaxometerUI activity;
+
+    public Host() {
+        // EventBus.getDefault() outlives a test in Robolectric's sandbox: start each with a new one.
+        try {
+            Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public Host grantAll() {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
