@@ -76,7 +76,9 @@ public class RouteTracker {
         if (map != null) rideLine.setPoints(state.points);
     }
 
+    // A new ride: nothing drawn, and the map is not the screen shown.
     public void reset() {
+        state.showRoute = false;
         state.points.clear();
         if (map != null) rideLine.setPoints(state.points);
         clearRoute();

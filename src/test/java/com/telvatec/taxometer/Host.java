@@ -66,7 +66,13 @@ public class Host {
         controller = Robolectric.buildActivity(JordanTaxometerUI.class, intent).setup();
         activity = controller.get();
         idle(0);
+        dropBindIntents();
         return activity;
+    }
+
+    /** Robolectric lists bind intents among started services; the system starts nothing for them. */
+    public void dropBindIntents() {
+        while (shadowOf(app).getNextStartedService() != null) ;
     }
 
     /** Hands the service the intents it was started with, as the system does. */
