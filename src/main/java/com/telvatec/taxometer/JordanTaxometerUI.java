@@ -607,7 +607,8 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
     public void setTrackingEnabled(boolean enabled) {
         // Disabling while no meter runs only fits the camera once and leaves fitBounds unchanged.
         if (!enabled) {
-            if (!taxometerService.isMeterRunning()) {
+            // On a restore the service is bound only later, in onStart.
+            if ((taxometerService == null) || !taxometerService.isMeterRunning()) {
                 mapController.fitCamera();
                 return;
             }
