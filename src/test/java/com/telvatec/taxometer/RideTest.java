@@ -137,6 +137,9 @@ public class RideTest {
         assertEquals(2, screen());
         answer("Koniec kursu...", BUTTON_POSITIVE); // Więcej..
         assertEquals(4, screen());
+        back(); back(); ride(); // ABOUT → SUMMARY → START, then a new ride
+        back(); // the ended ride's map is off screen: back asks "Stop?"
+        answer("Stop?", BUTTON_POSITIVE);
     }
 
     @Test public void job14_background() {
