@@ -253,7 +253,7 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
                 showPermissionDenied();
         } else
         if (requestCode == 102)
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if ((grantResults.length > 0) && (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 Toast.makeText(this,
                         "Zgoda jest konieczna by program działał podczas całego kurusu.", Toast.LENGTH_LONG).show();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -292,11 +292,11 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
 
         ArrayList<String> needed = missingPermissions();
 
-        // If any permission is missing, the receiver, the poll task and the service binding are
-        // all skipped for this start. onStop unbinds only when serviceBound is set.
+        // A missing permission is asked for, and the receiver, the poll task and the service binding
+        // still follow: a grant in the prompt runs no onStart, and startCounting then needs the
+        // service. onStop unbinds only when serviceBound is set.
         if (!needed.isEmpty()) {
             requestPermission(needed.get(0));
-            return;
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -322,6 +322,7 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
     @Override
     protected void onStop() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver);
+        handler.removeCallbacks(pollTask);
         super.onStop();
         EventBus.getDefault().unregister(this);
 

@@ -15,10 +15,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import events.LocationEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** One ride a job through the activity; default rates: entry 4, city 2/km, out of city 4/km, waiting 35/h. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,8 +147,13 @@ public class RideTest {
         answer("Stop?", BUTTON_POSITIVE);
     }
 
+    int stopChecks;
+    @Subscribe public void onStopCheck(LocationEvent e) { stopChecks++; }
+
     @Test public void job14_background() {
         ride();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen may go off
+        drive(9, 0.001);
         h.controller.pause().stop();
         Intent bind = new Intent();
         h.service.onUnbind(bind);
@@ -153,6 +163,10 @@ public class RideTest {
         h.service.onStartCommand(shadowOf(n.actions[0].actionIntent).getSavedIntent(), 0, 2);
         assertFalse(h.service.isMeterRunning());
         assertTrue(shadowOf(h.service).isStoppedBySelf());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        EventBus.getDefault().register(this);
+        Host.idle(60000);
+        assertEquals(0, stopChecks); // none after the ride
         h.service.onRebind(bind);
         assertTrue(shadowOf(h.service).isForegroundStopped());
     }

@@ -47,6 +47,10 @@ public class ScreensTest {
         assertEquals("Ponów", ((TextView) retry).getText().toString());
         click(retry);
         assertNotSame(first, asked(ACCESS_NETWORK_STATE));
+        host.grantAll(); // granted in the prompt, which runs no onStart: the service is bound for START
+        a.onRequestPermissionsResult(1232, new String[]{ACCESS_NETWORK_STATE}, new int[]{0});
+        Host.idle(0);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(1232).getAction());
 
         ready();
         assertEquals("START", text(R.id.buttonStart));
@@ -169,6 +173,13 @@ public class ScreensTest {
     @Test
     public void job16_recreation() {
         ready();
+        JordanTaxometerUI old = a;
+        recreate();
+        host.gps(false);
+        Host.idle(1000);
+        assertEquals("START", old.<TextView>findViewById(R.id.buttonStart).getText().toString()); // its poll ended
+        host.gps(true);
+        Host.idle(1000);
         ride();
         drive(0, 4);
         String km = run(R.id.txtChargeDist);

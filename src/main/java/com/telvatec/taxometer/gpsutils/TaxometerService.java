@@ -248,7 +248,7 @@ public class TaxometerService extends Service {
 
         createLocationRequest();
 
-        // The worker thread is started here; onDestroy only clears its queue.
+        // The worker thread is started here; onDestroy clears its queue and quits it.
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         workerHandler = new Handler(handlerThread.getLooper());
@@ -282,6 +282,8 @@ public class TaxometerService extends Service {
     public void onDestroy() {
         unregisterReceiver(providerReceiver); //unregister provider receiver
         workerHandler.removeCallbacksAndMessages(null);
+        workerHandler.getLooper().quitSafely();
+        if (delayHandler != null) delayHandler.removeCallbacks(periodicTask);
         EventBus.getDefault().unregister(this);
     }
 
@@ -297,16 +299,19 @@ public class TaxometerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) { //called on start and also when intent is send to the running service
         Log.i(TAG, "Service started");
 
-        // A start from the notification ends tracking and stops the service, but the rest of this
-        // method still runs.
+        // A start from the notification ends tracking and stops the service; no new periodic task
+        // is posted then.
         boolean startedFromNotification = intent.getBooleanExtra("com.telvatec.taxometer.locationupdatesforegroundservice.started_from_notification", false);
         if (startedFromNotification) {
             stopTracking();
             stopSelf();
+            return START_NOT_STICKY;
         }
 
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
+        // A chain from an earlier start is removed before the new one replaces it.
+        if (delayHandler != null) delayHandler.removeCallbacks(periodicTask);
         // new Handler() uses the calling thread's looper, the main thread for onStartCommand, so
         // the periodic task runs there.
         delayHandler = new Handler();
@@ -334,7 +339,7 @@ public class TaxometerService extends Service {
             }
         };
 
-        // First run after 1 ms, then every 20 s until stopTracking removes it.
+        // First run after 1 ms, then every 20 s until stopTracking, a later start or onDestroy removes it.
         delayHandler.postDelayed(periodicTask, 1); //execute periodic task
 
 
@@ -477,6 +482,7 @@ public class TaxometerService extends Service {
         // setContext must have been called first, because context is dereferenced here.
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JordanTaxometr:wakelock");
+        wakeLock.acquire();
 
         // Set before the rest of setup, so setMeter is refused from here on.
         tracking = true;
