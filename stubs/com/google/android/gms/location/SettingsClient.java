@@ -3,6 +3,7 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.LocationManager;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.tasks.Task;
 
@@ -17,6 +18,6 @@ public class SettingsClient {
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             return new Task<>(new LocationSettingsResponse(), null);
         // 6: resolution required
-        return new Task<>(null, new ResolvableApiException(6));
+        return new Task<>(null, new ResolvableApiException(CommonStatusCodes.RESOLUTION_REQUIRED));
     }
 }

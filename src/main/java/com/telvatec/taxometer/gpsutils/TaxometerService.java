@@ -21,6 +21,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
@@ -93,7 +94,7 @@ public class TaxometerService extends Service {
     private void processLocation(Location location) {
         // True only on the fix that puts distance 1000 m or more away from distanceMark; it is
         // carried in the LocationEvent.
-        boolean firstPointOverHundred = false;
+        boolean kilometrePassed = false;
 
         // only accept positions with a sufficient horizontal accuracy (measure in meters)
         hasGoodFix = location != null && location.hasAccuracy() && location.getAccuracy() < 30;
@@ -129,10 +130,10 @@ public class TaxometerService extends Service {
                 // Example: with mark 0 and distance 2350, mark becomes 2000. After this, mark <=
                 // distance < mark + 1000.
                 distanceMark = distance - (distance % 1000); //round down
-                firstPointOverHundred = true;
+                kilometrePassed = true;
             }
             //or we have just started drive
-            if (Math.abs(distanceMark - distance) >= 1000) firstPointOverHundred = true;
+            if (Math.abs(distanceMark - distance) >= 1000) kilometrePassed = true;
 
             //recalculate the price
             meter.updatePrice(movementTracker.isStopped(), distance);
@@ -142,7 +143,7 @@ public class TaxometerService extends Service {
 
             //notify all subscribers
             EventBus.getDefault().postSticky(new LocationEvent(lastLocation.getLatitude(),
-                    lastLocation.getLongitude(), distance, movementTracker.isStopped(), firstPointOverHundred));
+                    lastLocation.getLongitude(), distance, movementTracker.isStopped(), kilometrePassed));
         }
     }
 
@@ -150,7 +151,7 @@ public class TaxometerService extends Service {
         locationRequest = LocationRequest.create();
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void requestLocationUpdates() {
@@ -257,7 +258,7 @@ public class TaxometerService extends Service {
         providerReceiver = new BroadcastReceiver() { //This broadcast receiver tracks user turning GPS on and off.
             @Override
             public void onReceive(Context c, Intent intent) {
-                if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) { //if GPS provider stauts was changed
+                if (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) { //if GPS provider stauts was changed
                     //get GPS status
                     LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
                     String result = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "ON" : "OFF";
@@ -370,10 +371,10 @@ public class TaxometerService extends Service {
     }
 
 
-    public void requestGpsEnable(boolean available, boolean ifButDeact)
+    public void requestGpsEnable(boolean available, boolean goodFix)
     {
         // recheckGps passes the current value, so there hasGoodFix stays unchanged.
-        hasGoodFix = ifButDeact;
+        hasGoodFix = goodFix;
 
         if (!available)
         {
@@ -386,9 +387,9 @@ public class TaxometerService extends Service {
                 @Override
                 public void onComplete(Task<LocationSettingsResponse> result) {
                     try {
-                        LocationSettingsResponse response = result.getResult(ApiException.class);
+                        result.getResult(ApiException.class);
                     } catch (ApiException ex) {
-                        if (ex.getStatusCode() == 6) { //resolution required
+                        if (ex.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                             try {
                                 // The resolution needs an activity. Until setContext has been
                                 // called, nothing is shown.
@@ -428,7 +429,7 @@ public class TaxometerService extends Service {
 
     public void stopTracking() {
         // Remove location updates.
-        if (wakeLockVarIsHeld()) wakeLock.release();
+        if (isWakeLockHeld()) wakeLock.release();
         // Stops the stop-state checks. Distance and route are kept, so the getters still return
         // the finished trip.
         if (delayHandler != null && periodicTask != null) delayHandler.removeCallbacks(periodicTask);
@@ -464,10 +465,10 @@ public class TaxometerService extends Service {
         context = con;
     }
 
-    public void updateRates(float f, float ns, float ndays, float nns) {
+    public void updateRates(float entryTax, float rateCity, float rateOfCity, float waitingTax) {
         synchronized (lock) {
-            // setRates takes nns second, then ns and ndays, unlike this method's own order.
-            meter.setRates(f, nns, ns, ndays);
+            // setRates takes the waiting rate second, unlike this method's own order.
+            meter.setRates(entryTax, waitingTax, rateCity, rateOfCity);
         }
     }
 
@@ -522,7 +523,7 @@ public class TaxometerService extends Service {
         requestLocationUpdates();
     }
 
-    private boolean wakeLockVarIsHeld() {
+    private boolean isWakeLockHeld() {
         return wakeLock != null && wakeLock.isHeld();
     }
 
