@@ -143,10 +143,8 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
                 null,
                 null);
 
-        JordanTaxometerUI ui = this;
-
         // The SKU here must match the one passed to getInstance and to startPurchase.
-        billing.observeSku("com.telvatec.taxometer_unlock_full").observeForever(v -> ui.setProUnlocked(v));
+        billing.observeSku("com.telvatec.taxometer_unlock_full").observeForever(v -> setProUnlocked(v));
 
         updateGpsStatus("GET");
         gpsReceiver = new BroadcastReceiver() {
@@ -159,13 +157,11 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
             }
         };
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewswitcher);
-
-        ViewTreeObserver vtObserver = (viewFlipper).getViewTreeObserver();
+        viewFlipper = findViewById(R.id.viewswitcher);
 
         // The listener removes itself on the first layout, so it runs once. The removal method
         // name depends on the API level.
-        vtObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        viewFlipper.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
@@ -175,8 +171,8 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        setupPricePicker((NumberPicker) findViewById(R.id.pickerPLN));
-        setupPricePicker((NumberPicker) findViewById(R.id.pickerGR));
+        setupPricePicker(findViewById(R.id.pickerPLN));
+        setupPricePicker(findViewById(R.id.pickerGR));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE)
@@ -539,8 +535,8 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
     }
 
     @Override
-    public void onMapReady(GoogleMap status) {
-        mapController.attachMap(status);
+    public void onMapReady(GoogleMap googleMap) {
+        mapController.attachMap(googleMap);
     }
 
     String formatMoney(double value) {
@@ -675,7 +671,7 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
     }
 
     public void updateMenu() {
-        ViewFlipper flipper = (ViewFlipper) findViewById(R.id.viewswitcher);
+        ViewFlipper flipper = findViewById(R.id.viewswitcher);
         // The current child is recorded before the flipper switches.
         menuState.rememberChild(flipper.getDisplayedChild());
 
@@ -713,7 +709,7 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
 
                 ((TextView) findViewById(R.id.menu_summary).findViewById(R.id.summaryRateDescription)).setText("PODSUMOWANIE KURSU");
                 // The tariff name is never shown on the summary screen.
-                findViewById(R.id.menu_summary).findViewById(R.id.txtChargeTariff).setVisibility((false) ? View.VISIBLE : View.GONE);
+                findViewById(R.id.menu_summary).findViewById(R.id.txtChargeTariff).setVisibility(View.GONE);
                 // INVISIBLE keeps the table's space in the layout, unlike GONE.
                 findViewById(R.id.stopSummaryData).setVisibility(prefs.getBoolean("SummaryEnabled", true) ? View.VISIBLE : View.INVISIBLE);
                 fillSummaryTable();
@@ -776,13 +772,13 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
     // otherwise (or when forced) stores the form values.
     private void saveSettings(boolean forceSave) {
 
-        TextView entryTax = (TextView)findViewById(R.id.settingEntryTax);
-        TextView rateCity = (TextView)findViewById(R.id.settingRateCity);
-        TextView rate = (TextView)findViewById(R.id.settingRateOfCity);
-        TextView waitingTax = (TextView)findViewById(R.id.settingWaitingTax);
-        TextView switchSpeed = (TextView)findViewById(R.id.settingSwitchSpeed);
-        CheckBox sumary = (CheckBox) findViewById(R.id.settingSumaryEnabled);
-        Switch continousCounting = (Switch) findViewById(R.id.settingContinousCounting);
+        TextView entryTax = findViewById(R.id.settingEntryTax);
+        TextView rateCity = findViewById(R.id.settingRateCity);
+        TextView rate = findViewById(R.id.settingRateOfCity);
+        TextView waitingTax = findViewById(R.id.settingWaitingTax);
+        TextView switchSpeed = findViewById(R.id.settingSwitchSpeed);
+        CheckBox sumary = findViewById(R.id.settingSumaryEnabled);
+        Switch continousCounting = findViewById(R.id.settingContinousCounting);
 
         // Unless forced, this method loads the form while the screen is SETTINGS and stores it
         // otherwise. Callers depend on this: settingsClicked sets the screen before calling it, so
@@ -792,46 +788,46 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
             SharedPreferences.Editor editor = prefs.edit();
             // Input may use a comma or a dot. An unparsable or negative value falls back to its
             // default. WaitingTax also rejects 0.
-            float env;
+            float value;
             try {
-                env = Float.parseFloat(entryTax.getText().toString().replace(',', '.'));
+                value = Float.parseFloat(entryTax.getText().toString().replace(',', '.'));
             } catch (Exception e) {
-                env = -1;
+                value = -1;
             }
-            if (env < 0) env = 4;
-            editor.putFloat("EntryTax", env);
+            if (value < 0) value = 4;
+            editor.putFloat("EntryTax", value);
 
             try {
-                env = Float.parseFloat(rateCity.getText().toString().replace(',', '.'));
+                value = Float.parseFloat(rateCity.getText().toString().replace(',', '.'));
             } catch (Exception e) {
-                env = -1;
+                value = -1;
             }
-            if (env < 0) env = 2;
-            editor.putFloat("RateCity", env);
+            if (value < 0) value = 2;
+            editor.putFloat("RateCity", value);
 
             try {
-                env = Float.parseFloat(rate.getText().toString().replace(',', '.'));
+                value = Float.parseFloat(rate.getText().toString().replace(',', '.'));
             } catch (Exception e) {
-                env = -1;
+                value = -1;
             }
-            if (env < 0) env = 4;
-            editor.putFloat("RateOfCity", env);
+            if (value < 0) value = 4;
+            editor.putFloat("RateOfCity", value);
 
             try {
-                env = Float.parseFloat(waitingTax.getText().toString().replace(',', '.'));
+                value = Float.parseFloat(waitingTax.getText().toString().replace(',', '.'));
             } catch (Exception e) {
-                env = -1;
+                value = -1;
             }
-            if (env <= 0) env = 35;
-            editor.putFloat("WaitingTax", env);
+            if (value <= 0) value = 35;
+            editor.putFloat("WaitingTax", value);
 
             try {
-                env = Float.parseFloat(switchSpeed.getText().toString().replace(',', '.'));
+                value = Float.parseFloat(switchSpeed.getText().toString().replace(',', '.'));
             } catch (Exception e) {
-                env = -1;
+                value = -1;
             }
-            if (env < 0) env = 5;
-            editor.putFloat("SwitchSpeed", env);
+            if (value < 0) value = 5;
+            editor.putFloat("SwitchSpeed", value);
 
             editor.putBoolean("SummaryEnabled", sumary.isChecked());
             menuState.continuousCounting = !continousCounting.isChecked();
@@ -878,11 +874,11 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
     }
 
     private void hideSystemUi() {
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         else
-            getWindow().getDecorView().setSystemUiVisibility(4);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         getActionBar().hide();
     }
@@ -902,14 +898,14 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
 
         if (meter == null) return;
 
-        TableLayout table = (TableLayout)findViewById(R.id.stopSummaryData);
+        TableLayout table = findViewById(R.id.stopSummaryData);
 
         ((TextView)table.findViewById(R.id.textSumEntryVal)).setText(formatMoney(meter.getEntryFee()));
 
         // The charge amount is multiplied by 60 and then by 1000 to get milliseconds. The cast to
         // long happens before the multiply by 1000, so fractions of a second are dropped. For
         // example, 2.51 gives 150.6, then 150, then 150000 ms, which shows as "00:02".
-        double summaryStop = (double)meter.getChargeAmount(true, true, menuState.continuousCounting, distance) * 60D;
+        double summaryStop = meter.getChargeAmount(true, true, menuState.continuousCounting, distance) * 60D;
         ((TextView)table.findViewById(R.id.textSumStopCharge)).setText(formatDuration((long)summaryStop * 1000, true, false));
         ((TextView)table.findViewById(R.id.textSumStopRate)).setText(formatMoney(meter.getRate("WAIT")));
         ((TextView)table.findViewById(R.id.textSumStopVal)).setText(formatMoney(meter.getValue(true, true, menuState.continuousCounting, distance)));
@@ -931,7 +927,7 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
         switch(view.getId())
         {
             case R.id.settingSumaryEnabledRow:
-                CheckBox checkBox = (CheckBox)findViewById(R.id.settingSumaryEnabled);
+                CheckBox checkBox = findViewById(R.id.settingSumaryEnabled);
                 checkBox.setChecked(!checkBox.isChecked());
                 return;
             case R.id.settingEntryTaxRow:
@@ -955,7 +951,7 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
 
         menuState.selectedRowId = view.getId();
 
-        TableLayout table = (TableLayout)findViewById(R.id.settingsTable);
+        TableLayout table = findViewById(R.id.settingsTable);
         int numChildren = table.getChildCount();
         // Every child of the settings table is cast to TableRow and reset to black before the
         // chosen row gets the border.
@@ -974,8 +970,8 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
      */
     private void readPriceFromView() {
         try {
-            TextView entryTax = (TextView) findViewById(menuState.selectedFieldId);
-            String val = entryTax.getText().toString().replace(',', '.');
+            TextView selectedField = findViewById(menuState.selectedFieldId);
+            String val = selectedField.getText().toString().replace(',', '.');
             menuState.priceZl = Integer.parseInt(val.split("\\.")[0]);
             menuState.priceGr = Integer.parseInt(val.split("\\.")[1]);
         } catch (Exception e) {
@@ -986,8 +982,8 @@ public class JordanTaxometerUI extends FragmentActivity implements OnMapReadyCal
 
     private void loadPickers() {
         try {
-            NumberPicker zlotych = (NumberPicker) findViewById(R.id.pickerPLN);
-            NumberPicker groszy = (NumberPicker) findViewById(R.id.pickerGR);
+            NumberPicker zlotych = findViewById(R.id.pickerPLN);
+            NumberPicker groszy = findViewById(R.id.pickerGR);
             setupPricePicker(zlotych);
             setupPricePicker(groszy);
             zlotych.setValue(menuState.priceZl);
