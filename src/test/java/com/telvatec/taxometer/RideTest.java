@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** One ride a job through the activity; default rates: entry 4, city 2/km, out of city 4/km, waiting 35/h. */
+/** Rides through the activity and its bound service; default rates: entry 4, city 2/km, out of city 4/km, waiting 35/h. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
     Host h = new Host().grantAll();
@@ -59,7 +59,7 @@ public class RideTest {
         return null;
     }
 
-    @Test public void job2_startRide() {
+    @Test public void startRide() {
         h.app.getSharedPreferences("JordanTaxometerUI", 0).edit().putFloat("EntryTax", 5.5f).commit();
         a = h.gps(false).launch(null);
         a.findViewById(R.id.buttonStart).performClick();
@@ -74,7 +74,7 @@ public class RideTest {
         assertEquals("01:00 0,00 km 5,50 POSTÓJ", run(R.id.txtChargeTime) + " " + run(R.id.txtChargeDist) + " " + run(R.id.total) + " " + run(R.id.txtChargeTariff));
     }
 
-    @Test public void job3_metering() {
+    @Test public void metering() {
         ride();
         Host.idle(320000);
         assertEquals("POSTÓJ", run(R.id.txtChargeTariff));
@@ -86,7 +86,7 @@ public class RideTest {
         assertEquals("8,17", run(R.id.total));
     }
 
-    @Test public void job4_zone() {
+    @Test public void zone() {
         ride();
         drive(12, 0.0005); // stopped until the check at 40 s (waiting 0,39), then 4 segments in the city
         a.findViewById(R.id.buttonChangeZone).performClick();
@@ -97,7 +97,7 @@ public class RideTest {
         assertEquals("6,61", run(R.id.total));
     }
 
-    @Test public void job5_stop() {
+    @Test public void stopWithConfirmation() {
         ride();
         Host.idle(60000);
         stop();
@@ -117,7 +117,7 @@ public class RideTest {
         assertEquals("5,17", text(R.id.menu_summary, R.id.total));
     }
 
-    @Test public void job6_restart() {
+    @Test public void restart() {
         ride();
         a.findViewById(R.id.buttonChangeZone).performClick();
         stop();
@@ -133,7 +133,7 @@ public class RideTest {
         assertEquals(0, screen());
     }
 
-    @Test public void job10_freeRideLimit() {
+    @Test public void freeRideLimit() {
         ride();
         click(R.id.menuRunningOptions, R.id.buttonMap);
         drive(11, 0.0095); // 9 segments of 1057 m: still on the map
@@ -150,7 +150,7 @@ public class RideTest {
     int stopChecks;
     @Subscribe public void onStopCheck(LocationEvent e) { stopChecks++; }
 
-    @Test public void job14_background() {
+    @Test public void background() {
         ride();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen may go off
         drive(9, 0.001);

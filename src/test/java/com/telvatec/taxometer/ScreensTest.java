@@ -27,14 +27,14 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 7, 8, 9, 13, 15 and 16 through the activity's views. */
+/** Start-up, settings, about, purchase, GPS status, back key and recreation through the activity's views. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private Host host;
     private JordanTaxometerUI a;
 
     @Test
-    public void job1_startUp() {
+    public void startUp() {
         launch(new Host().gps(false));
         assertEquals(0, screen());
         assertEquals("WŁĄCZ GPS", text(R.id.buttonStart));
@@ -58,7 +58,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job7_settings() {
+    public void settings() {
         ready();
         a.getPreferences(Activity.MODE_PRIVATE).edit().putFloat("RateCity", 3.25f).commit();
         clickIn(R.id.menuStartOptions, R.id.buttonSettings);
@@ -97,7 +97,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job8_about() {
+    public void about() {
         ready();
         click(label(0, "O PROGRAMIE"));
         assertEquals(4, screen());
@@ -112,7 +112,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job9_buyPro() {
+    public void buyPro() {
         ready();
         click(label(0, "O PROGRAMIE"));
         a.findViewById(R.id.probutton).performClick();
@@ -124,7 +124,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job13_gpsStatus() {
+    public void gpsStatus() {
         ready();
         ride();
         host.gps(false);
@@ -149,7 +149,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job15_backKey() {
+    public void backKey() {
         ready();
         click(label(0, "O PROGRAMIE"));
         back();
@@ -171,7 +171,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job16_recreation() {
+    public void recreation() {
         ready();
         JordanTaxometerUI old = a;
         recreate();
